@@ -47,11 +47,8 @@ public class AboutActivity extends Activity {
 
 		PackageManager pm = getPackageManager();
 		try {
-			// The package name comes from this class's Java package, so the version shows only if
-			// that matches the installed package; otherwise the lookup throws and "unknown" is
-			// shown.
-			PackageInfo info = pm.getPackageInfo(AboutActivity.class
-					.getPackage().getName(), PackageManager.GET_ACTIVITIES);
+			// If the lookup throws, "unknown" is shown.
+			PackageInfo info = pm.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
 			mVersionTextView.setText(info.versionName);
 		} catch (Exception e) {
 			e.printStackTrace();
