@@ -375,8 +375,14 @@ public class CommandActivity extends BaseActivity {
     }
 
 
-    private void echo(String text){
-
+    private void echo(final String text){
+        editText.post(new Runnable() {
+            @Override
+            public void run() {
+                editText.append(text);
+                editText.setSelection(editText.getText().length());
+            }
+        });
     }
 
 

@@ -307,7 +307,7 @@ public class IPSetupActivity extends BaseActivity {
      * These initializers run during construction, before onCreate, so the setText calls at the end
      * of onCreate see these defaults.
      */
-    private String cmd_dhcpStr = "static", cmd_targetIp = "0.0.0.0", cmd_maskIp = "255.255.255.0", cmd_gatewayIp = "0.0.0.0";
+    private String cmd_dhcpStr = "STATIC", cmd_targetIp = "0.0.0.0", cmd_maskIp = "255.255.255.0", cmd_gatewayIp = "0.0.0.0";
 
     @OnClick({R.id.buttonSetAT, R.id.buttonReset})
     public void onClick(View v) {
@@ -411,7 +411,14 @@ public class IPSetupActivity extends BaseActivity {
         }).start();
     }
 
-    private void echo(String msg) {
+    private void echo(final String msg) {
+        editText.post(new Runnable() {
+            @Override
+            public void run() {
+                editText.append(msg);
+                editText.setSelection(editText.getText().length());
+            }
+        });
     }
 
 

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import com.torvator.cloud.mobile.R;
 import com.torvator.wificonfig.adapter.DevIpAdapter;
@@ -381,6 +382,14 @@ public class MainActivity extends BaseActivity implements EasyPermissions
     view.setAdapter(mScanResultAdapter);
 
     mDialogBuilder = DialogHelper.getSelectDialog(this, view, "请选择无线网络");
+  }
+
+  @OnClick(R.id.textView)
+  void showWifiListDialog() {
+    if (mAlertDialog == null) {
+      mAlertDialog = mDialogBuilder.create();
+    }
+    mAlertDialog.show();
   }
 
 
