@@ -141,6 +141,7 @@ public class MainActivityTest extends ModuleTestBase {
     list.getChildAt(1).performClick();
     await(() -> !wifiManager.getConfiguredNetworks().isEmpty());
     assertEquals("\"HL-BOX-AP\"", wifiManager.getConfiguredNetworks().get(0).SSID);
+    assertEquals("00:00:00:00:00:02", wifiManager.getConfiguredNetworks().get(0).BSSID);
     assertTrue(!dialog.isShowing());
   }
 

@@ -76,6 +76,7 @@ public class WifiUtils {
       String bssid, String password, int type) {
     WifiConfiguration config = new WifiConfiguration();
     config.SSID = "\"" + ssid + "\"";
+    config.BSSID = bssid;
     List<WifiConfiguration> saved = wifiManager.getConfiguredNetworks();
     if (saved != null) {
       for (WifiConfiguration old : saved) {

@@ -14,7 +14,9 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,8 +51,14 @@ public class ModuleToolTest extends ModuleTestBase {
 		final ListView list = (ListView) activity.findViewById(R.id.listView1);
 		assertEquals(0, list.getAdapter().getCount());
 
-		activity.findViewById(R.id.imageView1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		activity.findViewById(R.id.imageView1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		// Touch the middle of the image, where the word lies over it.
+		ImageView refresh = (ImageView) activity.findViewById(R.id.imageView1);
+		ViewGroup frame = (ViewGroup) refresh.getParent();
+		float x = frame.getWidth() / 2f, y = frame.getHeight() / 2f;
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		assertEquals(R.drawable.refresh_2, shadowOf(refresh.getDrawable()).getCreatedFromResId());
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(R.drawable.refresh_1, shadowOf(refresh.getDrawable()).getCreatedFromResId());
 		await(() -> list.getAdapter().getCount() == 1);
 		assertEquals("1. 127.0.0.1  ACCF23000001  HF-A11", list.getAdapter().getItem(0).toString());
 		assertEquals("1 module(s) found", ShadowToast.getTextOfLatestToast());
