@@ -40,6 +40,7 @@ public class ModuleStandIn {
 	private final Set<SocketAddress> mCommandMode = ConcurrentHashMap.newKeySet();
 	private final DatagramSocket mSocket;
 	private ServerSocket mLink;
+	private Thread mLinkAccepter;
 
 	public ModuleStandIn(int port) throws IOException {
 		mSocket = new DatagramSocket(port, mHost);
@@ -146,7 +147,7 @@ public class ModuleStandIn {
 		}
 		final ServerSocket link = new ServerSocket(Integer.parseInt(netp[2]), 1, mHost);
 		mLink = link;
-		new Thread(new Runnable() {
+		mLinkAccepter = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -157,7 +158,8 @@ public class ModuleStandIn {
 					// closed
 				}
 			}
-		}, "module stand-in link").start();
+		}, "module stand-in link");
+		mLinkAccepter.start();
 	}
 
 	private static void echo(final Socket socket) {
@@ -184,8 +186,12 @@ public class ModuleStandIn {
 		if (mLink != null) {
 			try {
 				mLink.close();
+				// The port is free only once the blocked accept has returned.
+				mLinkAccepter.join();
 			} catch (IOException e) {
 				// already closed
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			mLink = null;
 		}

@@ -169,6 +169,8 @@ public class IPSetupActivity extends BaseActivity {
                         // Moves to 2, so any further "+ok" shows the same success dialog through
                         // the next branch.
                         cmdFlag++;
+                        loading.stop();
+                        loading.setVisibility(View.GONE);
                         System.out.println("------>网络ip设置成功");
 
                         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(IPSetupActivity.this);
@@ -325,7 +327,7 @@ public class IPSetupActivity extends BaseActivity {
                         return;
                     }
 
-                    if (radioGroupDhcp.getCheckedRadioButtonId() == R.id.radioGrouup_dhcp) {
+                    if (radioGroupDhcp.getCheckedRadioButtonId() == R.id.radioButton_dhcp) {
                         cmd_targetIp = "0.0.0.0";
                         cmd_maskIp = "0.0.0.0";
                         cmd_gatewayIp = "0.0.0.0";

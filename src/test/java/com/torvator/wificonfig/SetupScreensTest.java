@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.EditText;
 
 import com.torvator.cloud.mobile.R;
@@ -97,6 +98,7 @@ public class SetupScreensTest extends ModuleTestBase {
     ((IpEditText) activity.findViewById(R.id.ipEditGateway)).setText("192.168.1.1");
     click(activity, R.id.buttonSetAT);
     await(() -> ShadowDialog.getLatestDialog() != null);
+    assertEquals(View.GONE, activity.findViewById(R.id.animProgress).getVisibility());
     assertEquals("STATIC,192.168.1.50,255.255.255.0,192.168.1.1", module.setting("WANN"));
 
     click(activity, R.id.radioButton_dhcp);

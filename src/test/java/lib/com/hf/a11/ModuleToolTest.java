@@ -25,6 +25,7 @@ import com.torvator.cloud.mobile.R;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.Socket;
 
 import lib.com.hf.a11.android.ATCommandActivity;
 import lib.com.hf.a11.android.AboutActivity;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 9 to 13: the module tool's screens against the module stand-in. */
 public class ModuleToolTest extends ModuleTestBase {
@@ -142,6 +144,14 @@ public class ModuleToolTest extends ModuleTestBase {
 		await(() -> text(activity, R.id.textView2).equals("Wi-Fi disconnected"));
 		activity.sendBroadcast(wifiState(NetworkInfo.State.CONNECTED));
 		await(() -> text(activity, R.id.textView2).equals("Command mode"));
+
+		// A NETP that cannot be read makes leaving fail; commands still go out after it.
+		type(activity, "AT+NETP=TCP,Server");
+		await(() -> "TCP,Server".equals(module.setting("NETP")));
+		activity.findViewById(R.id.button3).performClick();
+		await(() -> activity.findViewById(R.id.button4).isEnabled());
+		type(activity, "AT+WMODE");
+		await(() -> text(activity, R.id.editText2).endsWith("+ok=AP\r\n\r\n"));
 		console.pause().stop().destroy();
 	}
 
@@ -160,6 +170,15 @@ public class ModuleToolTest extends ModuleTestBase {
 		type(activity, "hello module");
 		await(() -> text(activity, R.id.editText2).contains("Recv: hello module"));
 		assertTrue(text(activity, R.id.editText2).startsWith("Send: hello module\n"));
+
+		// Wi-Fi coming back re-enters command mode and closes the open link.
+		Socket link = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mTTransmission"), "mSocket");
+		activity.sendBroadcast(wifiState(NetworkInfo.State.DISCONNECTED));
+		activity.sendBroadcast(wifiState(NetworkInfo.State.CONNECTED));
+		await(() -> text(activity, R.id.textView2).equals("Command mode"));
+		assertTrue(link.isClosed());
+		activity.findViewById(R.id.button3).performClick();
+		await(() -> text(activity, R.id.textView2).equals("Transparent mode"));
 
 		activity.findViewById(R.id.button2).performClick();
 		await(() -> text(activity, R.id.textView2).equals("Command mode"));

@@ -138,10 +138,11 @@ public class ATCommandActivity extends Activity implements View.OnClickListener 
 	    					if(mWiFiConnected) {
 	    						setProgressBarIndeterminateVisibility(false);
 	    						
-	    						// resultCode is reset to -1 so that enterCMDMode's state gate
-	    						// accepts the re-entry after Wi-Fi comes back.
+	    						// Command mode's resultCode is reset to -1 so that enterCMDMode's state gate
+	    						// accepts the re-entry after Wi-Fi comes back. TTS_OK passes the gate as it
+	    						// is, and is kept so that enterCMDMode closes the transparent link.
 	    						if(resultCode == RESULT_ENTER_CMD_OK || resultCode == RESULT_TTS_OK) {
-	    							resultCode = -1;
+	    							if(resultCode == RESULT_ENTER_CMD_OK) resultCode = -1;
 	    							enterCMDMode();
 	    						}
 	    					} else {
@@ -197,13 +198,14 @@ public class ATCommandActivity extends Activity implements View.OnClickListener 
 					
 					setProgressBarIndeterminateVisibility(false);
 					
-					// This is checked before resultCode is overwritten below, so the send buttons
-					// come back only if the session was still in command mode.
+					// A failed exit from command mode leaves the session in command mode, so the send
+					// buttons come back and resultCode stays ENTER_CMD_OK for them.
 					if(!isSuccess && resultCode == RESULT_ENTER_CMD_OK) {
 						mSendCMDButton.setEnabled(true);
 						mSendFileButton.setEnabled(true);
+					} else {
+						resultCode = isSuccess ? RESULT_EXIT_CMD_OK : RESULT_EXIT_CMD_NOK;
 					}
-					resultCode = isSuccess ? RESULT_EXIT_CMD_OK : RESULT_EXIT_CMD_NOK;
 
 					if(isSuccess) {
 						NetworkProtocol np = protocol;
@@ -690,7 +692,7 @@ public class ATCommandActivity extends Activity implements View.OnClickListener 
 	}
 	
 	/**
-	 * This may run more than once, so each step is guarded by a state check.
+	 * This may run more than once, so each step is guarded by a state check or is safe to repeat.
 	 */
 	private void closeActions() {
 		if(mUdpUnicast != null) {
@@ -703,9 +705,9 @@ public class ATCommandActivity extends Activity implements View.OnClickListener 
 			mUdpUnicast.close();
 		}
 		
-		if(resultCode == RESULT_ENTER_CMD_OK) {
-			cancelTimer();
-		} else if(resultCode == RESULT_TTS_OK) {
+		// The keep-alive can outlive a failed re-entry, so it is cancelled in every state.
+		cancelTimer();
+		if(resultCode == RESULT_TTS_OK) {
 			Log.d(TAG, "Close tcp socket");
 			mTTransmission.close();
 		}

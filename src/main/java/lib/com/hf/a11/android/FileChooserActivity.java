@@ -155,8 +155,9 @@ public class FileChooserActivity extends Activity implements
 			File file = new File(path);
 			File[] files = file.listFiles();
 			// listFiles returns null when the path is not a readable directory. The list is then
-			// emptied, but the path text still shows the path.
+			// emptied, but the path text still shows the path, and back leads to its parent.
 			if (files == null) {
+				mParentPath = file.getParent();
 				if (mAddpter != null) {
 					mAddpter.clear();
 					mAddpter.notifyDataSetChanged();
