@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions
       @Override
       public void onReceive(Context context, Intent intent) {
 
-        Parcelable p = intent.getParcelableExtra("networkInfo");
+        Parcelable p = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         if (p != null) {
           NetworkInfo networkInfo = (NetworkInfo) p;
 
@@ -369,9 +369,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions
 
         //如果已经连接了改wifi则不用再连接了
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-        // State 3 is WifiManager.WIFI_STATE_ENABLED; connecting is skipped when Wi-Fi is on and
-        // already associated with the tapped BSSID.
-        if (!(mWifiManager.getWifiState() == 3 && scanResult.BSSID.equals
+        // Connecting is skipped when Wi-Fi is on and already associated with the tapped BSSID.
+        if (!(mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED && scanResult.BSSID.equals
             (wifiInfo.getBSSID()))) {
           enableWifi(scanResult);
         }

@@ -208,23 +208,22 @@ public class ATCommandActivity extends Activity implements View.OnClickListener 
 					}
 
 					if(isSuccess) {
-						NetworkProtocol np = protocol;
-						Log.d(TAG, np.toString());
+						Log.d(TAG, protocol.toString());
 						cancelTimer();
 						mSendFileButton.setEnabled(false);
 						showMode(MODE_NONE);
 						
 						// For UDP, or when the device side is "Server", the target becomes the
 						// device IP. Otherwise the protocol's own IP is kept.
-						if(np.getProtocol().equals("UDP")) {
-							np.setIp(mIP);
+						if(protocol.getProtocol().equals("UDP")) {
+							protocol.setIp(mIP);
 						} else {
-							if(np.getServer().equals("Server")) {
-								np.setIp(mIP);
+							if(protocol.getServer().equals("Server")) {
+								protocol.setIp(mIP);
 							}
 						}
 						
-						mTTransmission.setProtocol(np);
+						mTTransmission.setProtocol(protocol);
 						// If init fails, the switch ends here. On success, mIsSwitching is cleared
 						// in onOpen instead.
 						if(mTTransmission.init()) {
@@ -642,8 +641,7 @@ public class ATCommandActivity extends Activity implements View.OnClickListener 
 	}
 	
 	private void registerBroadcastReceiver() {
-		// This is the Wi-Fi network state change action, which carries EXTRA_NETWORK_INFO.
-		IntentFilter wifiStateChangedFilter = new IntentFilter("android.net.wifi.STATE_CHANGE");
+		IntentFilter wifiStateChangedFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		registerReceiver(mWifiBroadcastReceiver, wifiStateChangedFilter);
 	}
 	
@@ -656,14 +654,13 @@ public class ATCommandActivity extends Activity implements View.OnClickListener 
 	}
     
 	private int getWifiSignalLevel() {
-		int level = 0, temp;
+		int level = 0;
 		WifiManager wm = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wm.getConnectionInfo();
 		if(info != null) {
 			// The result lies between 0 and 45, so scaling by 100 / 45 gives a percentage. A level
 			// of 45 gives 100, and 22 gives 48.
-			temp = WifiManager.calculateSignalLevel(info.getRssi(), 46);
-			level = temp * 100 / 45;
+			level = WifiManager.calculateSignalLevel(info.getRssi(), 46) * 100 / 45;
 		}
 		
 		return level;
