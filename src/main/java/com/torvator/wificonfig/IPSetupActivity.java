@@ -268,9 +268,8 @@ public class IPSetupActivity extends BaseActivity {
         radioGroupDhcp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-                // Despite the name, true means STATIC, and that makes the address fields editable.
-                // DHCP locks them at 0.0.0.0.
-                boolean disable = false;
+                // STATIC makes the address fields editable; DHCP locks them at 0.0.0.0.
+                boolean editable = false;
 
                 if (radioGroupDhcp.getCheckedRadioButtonId() == R.id.radioButton_dhcp) {
                     cmd_targetIp = "0.0.0.0";
@@ -280,7 +279,7 @@ public class IPSetupActivity extends BaseActivity {
                     cmd_dhcpStr = "DHCP";
                 } else {
                     cmd_dhcpStr = "STATIC";
-                    disable = true;
+                    editable = true;
 
                     cmd_targetIp = "0.0.0.0";
                     cmd_maskIp = "255.255.255.0";
@@ -291,12 +290,12 @@ public class IPSetupActivity extends BaseActivity {
                 editTextIp.setText(cmd_targetIp);
                 editTextMask.setText(cmd_maskIp);
 
-                editTextGateway.setEnabled(disable);
-                editTextGateway.setFocusable(disable);
+                editTextGateway.setEnabled(editable);
+                editTextGateway.setFocusable(editable);
 
-                editTextIp.setEnabled(disable);
-                editTextMask.setEnabled(disable);
-                editTextMask.setFocusable(disable);
+                editTextIp.setEnabled(editable);
+                editTextMask.setEnabled(editable);
+                editTextMask.setFocusable(editable);
             }
         });
 

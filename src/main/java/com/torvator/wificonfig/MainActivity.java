@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions
     toolBar.postDelayed(new Runnable() {
       @Override
       public void run() {
-        requestExternalStorage();
+        requestLocationPermission();
       }
     },50);
   }
@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions
    * starts the scan.
    */
   @AfterPermissionGranted(RP_ACCESS_LOCATION)
-  public void requestExternalStorage() {
+  public void requestLocationPermission() {
     if (EasyPermissions.hasPermissions(MainActivity.this, NEEDED_PERMISSIONS)) {
       System.out.println("-------------有权限");
       // Have permission, do the thing!

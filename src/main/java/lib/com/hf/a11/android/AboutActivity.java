@@ -36,10 +36,10 @@ public class AboutActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 		mDisplayWidth = mDisplayMetrics.widthPixels;
 
-		stepViews();
+		setupViews();
 	}
 
-	private void stepViews() {
+	private void setupViews() {
 		mVersionTextView = (TextView) findViewById(R.id.textView1);
 		mTopLineTextView = (TextView) findViewById(R.id.textView2);
 		mBottomLineTextView = (TextView) findViewById(R.id.textView4);
