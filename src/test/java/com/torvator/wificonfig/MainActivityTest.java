@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/** Jobs 1 to 5: MainActivity against the Wi-Fi manager's shadow and the module stand-in. */
+/** MainActivity against the Wi-Fi manager's shadow and the module stand-in. */
 public class MainActivityTest extends ModuleTestBase {
 
   private static final String[] LOCATION = {

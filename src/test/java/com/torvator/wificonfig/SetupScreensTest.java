@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ModuleStandIn;
 
-/** Jobs 6 to 8: CommandActivity and IPSetupActivity against the module stand-in. */
+/** CommandActivity and IPSetupActivity against the module stand-in. */
 public class SetupScreensTest extends ModuleTestBase {
 
   private static final String OPENED = "已打开命令模式";

@@ -17,7 +17,7 @@ import lib.com.hf.a11.utils.Utils;
 
 import org.junit.Test;
 
-/** The rules that the module tool's jobs rest on. */
+/** The rules that the module tool's screens rest on. */
 public class ModuleLayerTest extends ModuleTestBase {
 
 	/** Records what ATCommand reports. */

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 to 13: the module tool's screens against the module stand-in. */
+/** The module tool's screens against the module stand-in. */
 public class ModuleToolTest extends ModuleTestBase {
 
 	@Test
